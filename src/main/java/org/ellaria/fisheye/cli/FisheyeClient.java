@@ -3,6 +3,7 @@ package org.ellaria.fisheye.cli;
 import com.martiansoftware.jsap.Switch;
 
 import java.rmi.RemoteException;
+import java.util.Locale;
 
 import org.ellaria.common.cli.AbstractRemoteClient;
 import org.ellaria.common.cli.AbstractRestClient;
@@ -79,13 +80,13 @@ public class FisheyeClient extends AbstractRestClient
         NOTFOUND;
 
         /**
-         * valueOf only matches the exact constant name. Any other string, including null, yields
-         * NOTFOUND instead of an exception.
+         * Matches the constant's name whatever its case, as the help prints it (getRepositoryList).
+         * Any other string, including null, yields NOTFOUND instead of an exception.
          */
         private static Action toAction(String string)
         {
             try {
-                return Action.valueOf(string);
+                return Action.valueOf(string.toUpperCase(Locale.ROOT));
             } catch (Exception exception)
             {
                 return NOTFOUND;
@@ -335,9 +336,8 @@ public class FisheyeClient extends AbstractRestClient
 
         String message = "List of paths starting at path " + path + " in repository " + repository;
         String request = "listPaths";
-        // Repository and path are concatenated into the query string as given. Only the EyeQL text
-        // in query() goes through CliUtils.encode.
-        String parameters = "&rep=" + repository + "&path=" + path;
+        // Repository and path go through CliUtils.encode, as the EyeQL text in query() does.
+        String parameters = "&rep=" + CliUtils.encode(repository) + "&path=" + CliUtils.encode(path);
 
         restRequest(RequestType.GET, RequestContentType.XML, request, parameters, null);
 
@@ -359,7 +359,7 @@ public class FisheyeClient extends AbstractRestClient
 
         String message = "List of path history for path " + path + " in repository " + repository;
         String request = "listPathHistory";
-        String parameters = "&rep=" + repository + "&path=" + path;
+        String parameters = "&rep=" + CliUtils.encode(repository) + "&path=" + CliUtils.encode(path);
 
         restRequest(RequestType.GET, RequestContentType.XML, request, parameters, null);
 
@@ -381,7 +381,8 @@ public class FisheyeClient extends AbstractRestClient
 
         String message = "List tags for revision " + revision + " for path " + path + " in repository " + repository;
         String request = "listTagsForRevision";
-        String parameters = "&rep=" + repository + "&path=" + path + "&rev=" + revision;
+        String parameters = "&rep=" + CliUtils.encode(repository) + "&path=" + CliUtils.encode(path)
+            + "&rev=" + CliUtils.encode(revision);
 
         restRequest(RequestType.GET, RequestContentType.XML, request, parameters, null);
 
@@ -400,7 +401,7 @@ public class FisheyeClient extends AbstractRestClient
 
         String message = "List of changes sets for path " + path + " in repository " + repository;
         String request = "listChangeSets";
-        String parameters = "&rep=" + repository + "&path=" + path;
+        String parameters = "&rep=" + CliUtils.encode(repository) + "&path=" + CliUtils.encode(path);
 
         restRequest(RequestType.GET, RequestContentType.XML, request, parameters, null);
 
@@ -419,7 +420,8 @@ public class FisheyeClient extends AbstractRestClient
 
         String message = "Revision details for revision " + revision + " for path " + path + " in repository " + repository;
         String request = "getRevision";
-        String parameters = "&rep=" + repository + "&path=" + path + "&rev=" + revision;
+        String parameters = "&rep=" + CliUtils.encode(repository) + "&path=" + CliUtils.encode(path)
+            + "&rev=" + CliUtils.encode(revision);
 
         restRequest(RequestType.GET, RequestContentType.XML, request, parameters, null);
 
@@ -437,7 +439,7 @@ public class FisheyeClient extends AbstractRestClient
 
         String message = "Get change set detail for change set " + change + " in repository " + repository;
         String request = "getChangeSet";
-        String parameters = "&rep=" + repository + "&csid=" + change;
+        String parameters = "&rep=" + CliUtils.encode(repository) + "&csid=" + CliUtils.encode(change);
 
         restRequest(RequestType.GET, RequestContentType.XML, request, parameters, null);
 
@@ -456,8 +458,7 @@ public class FisheyeClient extends AbstractRestClient
         String message = "EyeQL query results for repository " + repository;
         String request = "query";
         // EyeQL text is passed through CliUtils.encode because it can hold spaces and operators.
-        // Repository is appended unencoded.
-        String parameters = "&rep=" + repository + "&query=" + CliUtils.encode(query);
+        String parameters = "&rep=" + CliUtils.encode(repository) + "&query=" + CliUtils.encode(query);
 
         restRequest(RequestType.GET, RequestContentType.XML, request, parameters, null);
 
