@@ -115,9 +115,11 @@ public abstract class AbstractRestClient extends AbstractRemoteClient
             for (int index = 0; index < attributes.getLength(); index++) {
                 fields.put(attributes.item(index).getNodeName(), attributes.item(index).getNodeValue());
             }
-            NodeList children = ((Element) node).getElementsByTagName("*");
+            NodeList children = node.getChildNodes();
             for (int index = 0; index < children.getLength(); index++) {
-                fields.put(children.item(index).getNodeName(), children.item(index).getTextContent());
+                if (children.item(index) instanceof Element) {
+                    fields.put(children.item(index).getNodeName(), children.item(index).getTextContent());
+                }
             }
             if (fields.isEmpty()) {
                 if (!rows.isEmpty() && !rows.get(rows.size() - 1).containsKey(node.getNodeName())) {
