@@ -83,10 +83,10 @@ public class FisheyeClient extends AbstractRestClient
          * Matches the constant's name whatever its case, as the help prints it (getRepositoryList).
          * Any other string, including null, yields NOTFOUND instead of an exception.
          */
-        private static Action toAction(String string)
+        private static Action toAction(String name)
         {
             try {
-                return Action.valueOf(string.toUpperCase(Locale.ROOT));
+                return Action.valueOf(name.toUpperCase(Locale.ROOT));
             } catch (Exception exception)
             {
                 return NOTFOUND;
